@@ -56,7 +56,7 @@ class WorkManager private constructor(private val context: Context) {
     companion object {
         private var instance: WorkManager? = null
 
-        /** The process's one WorkManager. */
+        /** The one WorkManager of the process's application (a new one only for a new application). */
         @JvmStatic
         @Synchronized
         fun getInstance(context: Context): WorkManager {

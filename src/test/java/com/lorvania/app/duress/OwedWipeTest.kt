@@ -14,11 +14,11 @@ import com.lorvania.app.clock.ClockSettleRules
 import com.lorvania.app.clock.DeviceClock
 import com.lorvania.app.clock.PassedTime
 import com.lorvania.app.reliability.AdminReceiver
+import com.lorvania.app.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,14 +62,6 @@ class OwedWipeTest {
         policy.setActiveAdmin(admin)
     }
 
-    private fun waitFor(what: String, done: () -> Boolean) {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(25)
-        }
-        fail("timed out waiting for $what")
-    }
 
     @Test
     fun refusedEraseIsOwedWithAnExactRetryAlarm() {

@@ -4,7 +4,6 @@ import android.app.Application
 import android.app.WallpaperManager
 import android.content.ContentUris
 import android.os.Looper
-import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
@@ -13,6 +12,7 @@ import com.lorvania.app.MainActivity
 import com.lorvania.app.R
 import com.lorvania.app.databinding.CardWallpaperBinding
 import com.lorvania.app.wallpaper.WallpaperLockRules.Step
+import com.lorvania.app.waitFor
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -20,7 +20,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -49,14 +48,6 @@ class WallpaperTest {
         return CardWallpaperBinding.bind(activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0))
     }
 
-    private fun waitFor(what: String, done: () -> Boolean) {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(25)
-        }
-        fail("timed out waiting for $what")
-    }
 
     @Test
     fun launcherOpensTheCardOnByDefaultWithTheGallery() {
