@@ -29,11 +29,8 @@ class WorkManager private constructor(private val context: Context) {
         existingPeriodicWorkPolicy: ExistingPeriodicWorkPolicy,
         request: PeriodicWorkRequest,
     ) {
-        val scheduled = unique[uniqueWorkName]
-        if (scheduled != null && !scheduled.isDone && existingPeriodicWorkPolicy == ExistingPeriodicWorkPolicy.KEEP) {
-            return
-        }
-        scheduled?.cancel(false)
+        // KEEP, the one policy: a work of that name that is still scheduled stays as it is.
+        if (unique[uniqueWorkName]?.isDone == false) return
         val worker = request.workerClass
             .getConstructor(Context::class.java, WorkerParameters::class.java)
             .newInstance(context, WorkerParameters())
