@@ -2,7 +2,8 @@
  * Stand-in for the device's key store (the Android Keystore), which a JVM does not have: a JCA
  * provider named "AndroidKeyStore" with a KeyStore of that type and an RSA KeyPairGenerator. The
  * generator makes a real RSA pair of the size and alias its KeyGenParameterSpec gives and keeps it
- * in memory by alias; the store hands back its private key. It is installed from the host side
+ * in memory by alias; the store hands back its private key, except while the device is locked when
+ * the spec asked for an unlocked device. It is installed from the host side
  * (android-keystore.security on the JVM's command line), as the platform installs its own, never
  * by the app. It reads the spec by reflection, since the app's Android classes may come from
  * another class loader than this provider's.
@@ -27,12 +28,16 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class AndroidKeyStoreProvider extends Provider {
 
   /** The key pairs made so far, by alias; they live as long as the process. */
   private static final Map<String, KeyPair> KEYS = new ConcurrentHashMap<>();
+
+  /** The aliases whose private key is held back while the device is locked. */
+  private static final Set<String> UNLOCK_REQUIRED = ConcurrentHashMap.newKeySet();
 
   public AndroidKeyStoreProvider() {
     super("AndroidKeyStore", "1.0", "In-memory stand-in for the device's key store");
@@ -44,6 +49,7 @@ public final class AndroidKeyStoreProvider extends Provider {
   public static final class RsaGenerator extends KeyPairGeneratorSpi {
     private String alias;
     private int keySize = 2048;
+    private boolean unlockRequired;
     private SecureRandom random;
 
     @Override
@@ -60,6 +66,8 @@ public final class AndroidKeyStoreProvider extends Provider {
         if (size > 0) {
           keySize = size;
         }
+        unlockRequired =
+            (Boolean) spec.getClass().getMethod("isUnlockedDeviceRequired").invoke(spec);
       } catch (ReflectiveOperationException | RuntimeException e) {
         throw new InvalidAlgorithmParameterException("not a KeyGenParameterSpec", e);
       }
@@ -76,6 +84,11 @@ public final class AndroidKeyStoreProvider extends Provider {
         rsa.initialize(keySize, random == null ? new SecureRandom() : random);
         KeyPair pair = rsa.generateKeyPair();
         KEYS.put(alias, pair);
+        if (unlockRequired) {
+          UNLOCK_REQUIRED.add(alias);
+        } else {
+          UNLOCK_REQUIRED.remove(alias);
+        }
         return pair;
       } catch (java.security.GeneralSecurityException e) {
         throw new IllegalStateException(e);
@@ -94,7 +107,25 @@ public final class AndroidKeyStoreProvider extends Provider {
     @Override
     public Key engineGetKey(String alias, char[] password) {
       KeyPair pair = KEYS.get(alias);
-      return pair == null ? null : pair.getPrivate();
+      return pair == null || (UNLOCK_REQUIRED.contains(alias) && deviceLocked())
+          ? null
+          : pair.getPrivate();
+    }
+
+    /** Asks the running app's KeyguardManager, found through the thread's class loader. */
+    private static boolean deviceLocked() {
+      try {
+        Object app =
+            Class.forName("android.app.ActivityThread", true,
+                    Thread.currentThread().getContextClassLoader())
+                .getMethod("currentApplication")
+                .invoke(null);
+        Object keyguard =
+            app.getClass().getMethod("getSystemService", String.class).invoke(app, "keyguard");
+        return (Boolean) keyguard.getClass().getMethod("isDeviceLocked").invoke(keyguard);
+      } catch (ReflectiveOperationException | RuntimeException e) {
+        return false;
+      }
     }
 
     @Override

@@ -4,7 +4,8 @@
  * Base64 in device-protected prefs. publicKey rebuilds that public half from the prefs, and
  * privateKey fetches the private half from Keystore. ensure must run before sealing, since
  * publicKey returns null until the prefs hold a key. The two halves come from separate places, so
- * ensure counts the key as present only when both come back.
+ * ensure counts the key as present when the prefs hold the public half and Keystore holds the
+ * alias, even while a locked device withholds the private half.
  */
 package com.lorvania.app.intruder
 
@@ -47,7 +48,10 @@ object IntruderPhotoKey {
      */
     @Synchronized
     fun ensure(context: Context): Boolean =
-        if (publicKey(context) != null && privateKey() != null) {
+        if (publicKey(context) != null && runCatching {
+                KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.containsAlias(ALIAS)
+            }.getOrDefault(false)
+        ) {
             true
         } else {
             runCatching {

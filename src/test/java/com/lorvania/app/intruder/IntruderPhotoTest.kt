@@ -1,6 +1,7 @@
 package com.lorvania.app.intruder
 
 import android.app.Application
+import android.app.KeyguardManager
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -9,6 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.nio.ByteBuffer
 import java.security.KeyPairGenerator
 
@@ -22,6 +24,18 @@ class IntruderPhotoTest {
     fun sealedPhotoOpensOnlyWithTheKeystoreKey() {
         assertTrue(IntruderPhotoKey.ensure(app))
         val sealed = IntruderPhotoEnvelope.seal(IntruderPhotoKey.publicKey(app)!!, photo)
+        assertArrayEquals(photo, IntruderPhotoEnvelope.open(IntruderPhotoKey.privateKey()!!, sealed))
+    }
+
+    @Test
+    fun ensureWhileLockedKeepsTheKeyEarlierPhotosNeed() {
+        assertTrue(IntruderPhotoKey.ensure(app))
+        val sealed = IntruderPhotoEnvelope.seal(IntruderPhotoKey.publicKey(app)!!, photo)
+        val keyguard = shadowOf(app.getSystemService(KeyguardManager::class.java))
+        keyguard.setIsDeviceLocked(true)
+        assertNull(IntruderPhotoKey.privateKey())
+        assertTrue(IntruderPhotoKey.ensure(app))
+        keyguard.setIsDeviceLocked(false)
         assertArrayEquals(photo, IntruderPhotoEnvelope.open(IntruderPhotoKey.privateKey()!!, sealed))
     }
 
