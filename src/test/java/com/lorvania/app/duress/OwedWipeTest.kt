@@ -62,7 +62,6 @@ class OwedWipeTest {
         policy.setActiveAdmin(admin)
     }
 
-
     @Test
     fun refusedEraseIsOwedWithAnExactRetryAlarm() {
         assertFalse(DuressTrigger.fire(app, DuressMode.WIPE, "keypad"))

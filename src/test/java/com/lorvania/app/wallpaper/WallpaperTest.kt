@@ -48,7 +48,6 @@ class WallpaperTest {
         return CardWallpaperBinding.bind(activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0))
     }
 
-
     @Test
     fun launcherOpensTheCardOnByDefaultWithTheGallery() {
         val card = launch()
