@@ -1,7 +1,5 @@
 package com.lorvania.app.applock
 
-import kotlin.ranges.coerceIn
-
 /**
  * The long keypad asks once for your whole code and shows a dot for each number you
  * type. That needs an answer to three small questions, with no Android in the way:
