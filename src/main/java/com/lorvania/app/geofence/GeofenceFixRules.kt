@@ -35,15 +35,13 @@ object GeofenceFixRules {
         accuracyMeters: Float?,
         radiusMeters: Float,
     ): Boolean {
-        val age = ageMillis
-        val acc = accuracyMeters
         // A negative age, such as a fix stamped ahead of the clock, is rejected along with
         // anything older than fifteen minutes; an age of exactly fifteen minutes still passes.
-        if (age < 0L || age > MAX_AGE_MILLIS) return false
-        if (acc == null) return false
+        if (ageMillis < 0L || ageMillis > MAX_AGE_MILLIS) return false
+        if (accuracyMeters == null) return false
         // Example: a radius of 40 gives an allowance of 100, so accuracy 80 passes; a radius of
         // 250 gives an allowance of 250, so accuracy 180 passes and accuracy 300 fails.
         val allowed = kotlin.math.max(radiusMeters, MIN_ALLOWED_ACCURACY_METERS)
-        return acc <= allowed
+        return accuracyMeters <= allowed
     }
 }
