@@ -82,7 +82,7 @@ internal object OwedWipe {
         if (!trying.compareAndSet(false, true)) return
         // Retry the entry with the earliest owed-since reading first.
         val source = entries.minBy { it.owedSince.elapsedMillis }.source
-        val thread = Thread({
+        Thread({
             try {
                 QuietLog.w(TAG, "owed erase ($source) - trying again: $why")
                 // A thrown error becomes a failure, which getOrDefault reads as false, so an
@@ -96,8 +96,7 @@ internal object OwedWipe {
                 // leave the gate shut for good.
                 trying.set(false)
             }
-        }, "LorvaNia-owed-erase")
-        thread.start()
+        }, "LorvaNia-owed-erase").start()
     }
 
     /** Every live entry; malformed ones are dropped as they are seen. */
@@ -163,7 +162,7 @@ internal object OwedWipe {
 
     private fun prefs(context: Context): SharedPreferences {
         // Device-protected storage, readable before the first unlock.
-        val dp = context.applicationContext.createDeviceProtectedStorageContext()
-        return dp.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+        return context.applicationContext.createDeviceProtectedStorageContext()
+            .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
     }
 }
